@@ -1,0 +1,8 @@
+package com.norlanex.link;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,95 @@
+package com.norlanex.link.common;
+
+import android.app.Activity;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class Storage
+{
+    private final Activity activity;
+    private final String  fileName;
+    private       String  tag = "LinkLib";
+
+    public Storage(Activity activity, String fileName)
+    {
+        this.activity = activity;
+        this.fileName = fileName;
+    }
+
+    private String getFileName()
+    {
+        return fileName;
+    }
+
+    private void writeToFile(String data)
+    {
+        FileOutputStream outputStream;
+        try
+        {
+            outputStream = activity.openFileOutput(getFileName(), 0);
+            // Mode 0 (private) replaces any previous token. Bytes use the default charset, the
+            // same one the reader decodes with.
+            outputStream.write(data.getBytes());
+            outputStream.close();
+        }
+        catch(Exception e)
+        {
+            AimingLinkLogger.error(tag, e.getMessage(), e);
+        }
+    }
+
+    private String readFromFile()
+    {
+        String result;
+        try
+        {
+            FileInputStream inputStream = activity.openFileInput(getFileName());
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            // Only the first line is kept, and an empty file yields null.
+            result = bufferedReader.readLine();
+            inputStream.close();
+        }
+        catch(FileNotFoundException e)
+        {
+            // A missing file is expected before the first save, so it is logged as info, not
+            // error.
+            String tag = this.tag;
+            String message = "LinkAuthToken not found. Please call AimingLinkAuth.requestLinkAuthToken() first.";
+            AimingLinkLogger.info(tag, message);
+            result = null;
+        }
+        catch(IOException e)
+        {
+            AimingLinkLogger.error(tag, e.getMessage(), e);
+            result = null;
+        }
+        return result;
+    }
+
+    public String loadLinkAuthToken()
+    {
+        String savedToken = readFromFile();
+        String result;
+        // A missing, unreadable or empty token all come back as null.
+        if(StringUtils.isEmpty(savedToken))
+            result = null;
+        else
+            result = savedToken;
+        return result;
+    }
+
+    /**
+     * writeToFile catches and logs every error, so this never actually throws and a failed save is
+     * invisible to the caller.
+     */
+    public void saveLinkAuthToken(String linkAuthToken) throws IOException
+    {
+        writeToFile(linkAuthToken);
+    }
+}

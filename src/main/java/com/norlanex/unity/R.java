@@ -1,0 +1,6 @@
+package com.norlanex.unity;
+
+public final class R {
+    private R() {
+    }
+}

@@ -389,9 +389,11 @@ public class InAppBillingHelper {
     try {
       final Bundle extra = new Bundle();
       extra.putString("accountId", accountId);
-      if(this.purchaseRequest != null)
+      if(this.purchaseRequest != null) {
         callback.onFailure(GOOGLE_PLAY_MULTIPLE_BUY_REQUEST_REFUSED,
                 "storePurchase while " + this.purchaseRequest.operation + "is running is not permitted");
+        return;
+      }
       this.purchaseRequest = new PurchaseRequest("storePurchase");
 
       try {

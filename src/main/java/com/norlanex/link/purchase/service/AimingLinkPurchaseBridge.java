@@ -110,7 +110,7 @@ public class AimingLinkPurchaseBridge {
     }
 
     public void storePurchase(Activity activity, String productId, String itemType, String linkOrderId, StoreCallback storeCallback) throws IllegalStateException {
-        getPurchaseHelper(activity).purchase(productId, itemType, linkOrderId, storeCallback);
+        getPurchaseHelper(activity).purchase(linkOrderId, productId, null, storeCallback);
     }
 
     public void storeRestore(Activity activity, StoreCallback storeCallback) throws IllegalStateException {

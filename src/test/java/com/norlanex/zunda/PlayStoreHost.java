@@ -23,14 +23,18 @@ public final class PlayStoreHost {
     private PlayStoreHost() {
     }
 
+    /** The intent that InAppBillingHelper binds the billing service with. */
+    public static Intent bindIntent() {
+        return new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+    }
+
     public static InAppBillingService install(Application app) {
         InAppBillingService store = new InAppBillingService(app);
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
         resolveInfo.serviceInfo.packageName = "com.android.vending";
         resolveInfo.serviceInfo.name = InAppBillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), resolveInfo);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bindIntent(), resolveInfo);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
         return store;

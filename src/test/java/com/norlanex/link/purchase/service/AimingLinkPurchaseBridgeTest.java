@@ -94,8 +94,7 @@ public class AimingLinkPurchaseBridgeTest {
 
     @Test
     public void initializeFailsWithoutABillingService() {
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), "com.android.vending");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(PlayStoreHost.bindIntent(), "com.android.vending");
         bridge.initialize(activity, deliveries::add, callback);
         assertEquals(List.of("GOOGLE_PLAY_IAB_SETUP_FAILED"), take());
     }

@@ -26,34 +26,30 @@ public class Storage
         return fileName;
     }
 
-    private void writeToFile(String data)
+    private void writeToFile(String data) throws IOException
     {
-        FileOutputStream outputStream;
-        try
+        try(FileOutputStream outputStream = activity.openFileOutput(getFileName(), 0))
         {
-            outputStream = activity.openFileOutput(getFileName(), 0);
             // Mode 0 (private) replaces any previous token. Bytes use the default charset, the
             // same one the reader decodes with.
             outputStream.write(data.getBytes());
-            outputStream.close();
         }
         catch(Exception e)
         {
             AimingLinkLogger.error(tag, e.getMessage(), e);
+            throw e;
         }
     }
 
     private String readFromFile()
     {
         String result;
-        try
+        try(FileInputStream inputStream = activity.openFileInput(getFileName()))
         {
-            FileInputStream inputStream = activity.openFileInput(getFileName());
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             // Only the first line is kept, and an empty file yields null.
             result = bufferedReader.readLine();
-            inputStream.close();
         }
         catch(FileNotFoundException e)
         {
@@ -85,8 +81,7 @@ public class Storage
     }
 
     /**
-     * writeToFile catches and logs every error, so this never actually throws and a failed save is
-     * invisible to the caller.
+     * writeToFile logs a failed save and throws it on to the caller.
      */
     public void saveLinkAuthToken(String linkAuthToken) throws IOException
     {

@@ -2,8 +2,11 @@ package com.norlanex.link.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +29,11 @@ public class StorageTest {
         assertNull(new Storage(activity, "never_saved").loadLinkAuthToken());
         new Storage(activity, "empty").saveLinkAuthToken("");
         assertNull(new Storage(activity, "empty").loadLinkAuthToken());
+    }
+
+    @Test
+    public void failedSaveThrows() {
+        activity.getFileStreamPath("taken").mkdirs();
+        assertThrows(IOException.class, () -> new Storage(activity, "taken").saveLinkAuthToken("token-1"));
     }
 }

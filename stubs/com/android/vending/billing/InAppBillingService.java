@@ -111,12 +111,12 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public synchronized int a(int apiVersion, String packageName, String type) {
+    public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
         return "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;
     }
 
     @Override
-    public synchronized Bundle a(int apiVersion, String packageName, String type, Bundle skusBundle) {
+    public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<>();
         for (String productId : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             if (catalogue.containsKey(productId)) {
@@ -129,7 +129,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public synchronized Bundle a(int apiVersion, String packageName, String sku, String type,
+    public synchronized Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type,
             String developerPayload, Bundle extraParams) {
         if (!catalogue.containsKey(sku)) {
             return response(ITEM_UNAVAILABLE);
@@ -148,7 +148,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public synchronized Bundle a(int apiVersion, String packageName, String type, String continuationToken) {
+    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         List<String[]> purchases = "inapp".equals(type) ? new ArrayList<>(owned.values()) : List.of();
         int from = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
         int to = Math.min(from + PAGE_SIZE, purchases.size());
@@ -169,7 +169,35 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public synchronized int b(int apiVersion, String packageName, String purchaseToken) {
+    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return owned.remove(purchaseToken) != null ? OK : ITEM_NOT_OWNED;
+    }
+
+    // The interface's other calls, which the billing helper doesn't make: billing is unavailable.
+    @Override
+    public int stub(int apiVersion, String packageName, String type) {
+        return BILLING_UNAVAILABLE;
+    }
+
+    @Override
+    public int isBillingSupportedExtraParams(int apiVersion, String packageName, String type, Bundle extraParams) {
+        return BILLING_UNAVAILABLE;
+    }
+
+    @Override
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        return response(BILLING_UNAVAILABLE);
+    }
+
+    @Override
+    public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku,
+            String type, String developerPayload) {
+        return response(BILLING_UNAVAILABLE);
+    }
+
+    @Override
+    public Bundle getPurchaseHistory(int apiVersion, String packageName, String type, String continuationToken,
+            Bundle extraParams) {
+        return response(BILLING_UNAVAILABLE);
     }
 }

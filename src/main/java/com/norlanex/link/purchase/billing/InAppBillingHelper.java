@@ -83,7 +83,7 @@ public class InAppBillingHelper {
     {
       logDebug("Calling getPurchases with continuation token: " + continueToken);
 
-      Bundle ownedItems = billingService.a(6,
+      Bundle ownedItems = billingService.getPurchases(6,
           activity.getPackageName(), itemType, continueToken);
       int response = ResponseCodes.parseResponseCode(ownedItems);
       logDebug("Owned items response: " + String.valueOf(response));
@@ -168,7 +168,7 @@ public class InAppBillingHelper {
             errorMessage = "PurchaseInfo is missing token for sku: " + sku + " " + delivery;
           } else {
             logDebug("Consuming sku: " + sku + ", token: " + token);
-            int response = billingService.b(BILLING_API_VERSION,
+            int response = billingService.consumePurchase(BILLING_API_VERSION,
                 activity.getPackageName(), token);
             if (response == BILLING_RESPONSE_RESULT_OK) {
               logDebug("Successfully consumed sku: " + sku);
@@ -323,11 +323,11 @@ public class InAppBillingHelper {
           // Don't bother setting up if user already disposed us
           return;
         }
-        billingService = IInAppBillingService.Stub.a(service);
+        billingService = IInAppBillingService.Stub.asInterface(service);
 
         String packageName = activity.getPackageName();
         try {
-          int response = billingService.a(BILLING_API_VERSION,
+          int response = billingService.isBillingSupported(BILLING_API_VERSION,
               packageName, "inapp");
           if (response != BILLING_RESPONSE_RESULT_OK) {
             callback.onFailure(GOOGLE_PLAY_IAB_SETUP_FAILED,
@@ -398,7 +398,7 @@ public class InAppBillingHelper {
 
       try {
         logDebug("Constructing buy intent for " + productId + ", item type: " + ITEM_TYPE_INAPP);
-        Bundle buyIntentBundle = billingService.a(BILLING_API_VERSION,
+        Bundle buyIntentBundle = billingService.getBuyIntentExtraParams(BILLING_API_VERSION,
             activity.getPackageName(), productId, ITEM_TYPE_INAPP, orderId, extra);
         int response = ResponseCodes.parseResponseCode(buyIntentBundle);
         if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -679,7 +679,7 @@ public class InAppBillingHelper {
       final Bundle details;
 
       try {
-        details = billingService.a(
+        details = billingService.getSkuDetails(
                 BILLING_API_VERSION,
                 activity.getPackageName(),
                 ITEM_TYPE_INAPP,

@@ -83,7 +83,7 @@ public class InAppBillingHelper {
     {
       logDebug("Calling getPurchases with continuation token: " + continueToken);
 
-      Bundle ownedItems = billingService.getPurchases(6,
+      Bundle ownedItems = billingService.getPurchases(BILLING_API_VERSION,
           activity.getPackageName(), itemType, continueToken);
       int response = ResponseCodes.parseResponseCode(ownedItems);
       logDebug("Owned items response: " + String.valueOf(response));
@@ -117,17 +117,17 @@ public class InAppBillingHelper {
 
         logDebug("Sku is owned: " + sku);
 
-        Delivery p = Delivery.fromJson(itemType, purchaseData, signature);
+        Delivery delivery = Delivery.fromJson(itemType, purchaseData, signature);
 
         // A delivery with an empty token is still added; it is only logged here.
-        if (TextUtils.isEmpty(p.getPurchaseToken()))
+        if (TextUtils.isEmpty(delivery.getPurchaseToken()))
         {
           logWarning("BUG: empty/null token!");
           logDebug("Purchase data: " + purchaseData);
         }
 
         // Record ownership and token
-        deliveries.add(p);
+        deliveries.add(delivery);
       }
 
       // if continuationToken is not empty, call getPurchases again to get more purchases.
@@ -151,9 +151,9 @@ public class InAppBillingHelper {
   class ConsumeTask extends BillingTask<Void, StoreCallback> {
     final Delivery delivery;
 
-    ConsumeTask(StoreCallback callback, Delivery p) {
+    ConsumeTask(StoreCallback callback, Delivery delivery) {
       super(callback);
-      this.delivery = p;
+      this.delivery = delivery;
     }
 
     public Void consumeInBackground(Void... params) {
@@ -204,8 +204,7 @@ public class InAppBillingHelper {
    * Also true before setup() has been called, not only after dispose().
    */
   private boolean isDisposed() {
-    boolean disposed = (serviceConnection == null);
-    return disposed;
+    return serviceConnection == null;
   }
 
   /**
@@ -223,10 +222,7 @@ public class InAppBillingHelper {
   /** Result code received when purchase is successful */
   static final int BILLING_RESPONSE_RESULT_OK = 0;
 
-  /**
-   * queryOwnedItems passes a literal 6 instead of this constant, so changing this value does not
-   * change that call.
-   */
+  /** Billing API version that every call to the service asks for */
   static final int BILLING_API_VERSION = 6;
 
   /**
@@ -290,8 +286,8 @@ public class InAppBillingHelper {
         throw new RuntimeException("Unexpected type for intent response code: " + result.getClass().getName());
       }
     }
-    private static int parseResponseCode(Bundle intent) {
-      Object result = intent.get("RESPONSE_CODE");
+    private static int parseResponseCode(Bundle bundle) {
+      Object result = bundle.get("RESPONSE_CODE");
       if (result == null) {
         logDebug("Bundle with null response code, assuming OK (known issue)");
         return BILLING_RESPONSE_RESULT_OK;
@@ -412,14 +408,12 @@ public class InAppBillingHelper {
             AimingLinkBridgeResult errorResult;
             String extraMessage;
 
-            // 1 and 7 match BILLING_RESPONSE_RESULT_USER_CANCELED and
-            // BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED.
             switch (response){
-              case 1:
+              case BILLING_RESPONSE_RESULT_USER_CANCELED:
                   errorResult = GOOGLE_PLAY_PURCHASE_USER_CANCELED;
                   extraMessage = String.valueOf(response);
                   break;
-              case 7:
+              case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                   errorResult = GOOGLE_PLAY_MULTIPLE_BUY_REQUEST_REFUSED;
                   extraMessage = String.valueOf(response);
                   break;
@@ -659,9 +653,9 @@ public class InAppBillingHelper {
   }
 
   class ProductDetailsTask extends BillingTask<List<ProductInfo>, FetchStoreProductsCallback> {
-    final List productIds;
+    final List<String> productIds;
 
-    ProductDetailsTask(FetchStoreProductsCallback callback, List productIds) {
+    ProductDetailsTask(FetchStoreProductsCallback callback, List<String> productIds) {
       super(callback);
       this.productIds = productIds;
     }
@@ -673,9 +667,8 @@ public class InAppBillingHelper {
 
     protected List<ProductInfo> fetchDetails(Void... params) {
       final Bundle query = new Bundle();
-      // Bundle.putStringArrayList needs an ArrayList, so the ids are copied. Every element must be
-      // a String.
-      query.putStringArrayList("ITEM_ID_LIST", new ArrayList(productIds));
+      // Bundle.putStringArrayList needs an ArrayList, so the ids are copied.
+      query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(productIds));
       final Bundle details;
 
       try {
@@ -698,13 +691,13 @@ public class InAppBillingHelper {
         return null;
       }
 
-      final List<ProductInfo> products = new ArrayList();
-      final List responseList = details.getStringArrayList("DETAILS_LIST");
+      final List<ProductInfo> products = new ArrayList<>();
+      final List<String> responseList = details.getStringArrayList("DETAILS_LIST");
 
       // One unparsable entry fails the whole fetch, and products parsed so far are discarded.
-      for( final Object thisResponse : responseList ) {
+      for( final String thisResponse : responseList ) {
         try {
-          final ProductInfo product = ProductInfo.fromJson((String)thisResponse);
+          final ProductInfo product = ProductInfo.fromJson(thisResponse);
           products.add(product);
         }
         catch (JSONException error) {
@@ -724,10 +717,7 @@ public class InAppBillingHelper {
     }
   }
 
-  /**
-   * Same value as Activity.RESULT_OK.
-   */
-  public static final int RESULT_OK = -1;
+  public static final int RESULT_OK = Activity.RESULT_OK;
 
   /** Request code used to launch purchase flow */
   public static final int RC_REQUEST = 10001;

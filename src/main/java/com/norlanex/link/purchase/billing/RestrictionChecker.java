@@ -18,16 +18,13 @@ public class RestrictionChecker
     public void check(Activity activity, AimingLinkPurchaseBridge.StoreCallback storeCallback)
     {
         // getUserRestrictions needs API 18, so older devices always pass the check.
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             Bundle restrictions = ((UserManager) activity.getSystemService(Context.USER_SERVICE)).getUserRestrictions();
-            // The UserManager key for barring account changes; a profile with it set cannot
-            // purchase.
-            String restriction = "no_modify_accounts";
-            if(restrictions.getBoolean(restriction, false))
+            // A profile barred from changing accounts cannot purchase.
+            if(restrictions.getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS, false))
             {
-                String message = "Restricted profile";
-                storeCallback.onFailure(AimingLinkBridgeResult.GOOGLE_PLAY_PURCHASE_RESTRICTED, message);
+                storeCallback.onFailure(AimingLinkBridgeResult.GOOGLE_PLAY_PURCHASE_RESTRICTED, "Restricted profile");
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package com.norlanex.link.common;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -28,9 +29,9 @@ public class Storage
 
     private void writeToFile(String data) throws IOException
     {
-        try(FileOutputStream outputStream = activity.openFileOutput(getFileName(), 0))
+        try(FileOutputStream outputStream = activity.openFileOutput(getFileName(), Context.MODE_PRIVATE))
         {
-            // Mode 0 (private) replaces any previous token. Bytes use the default charset, the
+            // MODE_PRIVATE replaces any previous token. Bytes use the default charset, the
             // same one the reader decodes with.
             outputStream.write(data.getBytes());
         }
@@ -46,18 +47,14 @@ public class Storage
         String result;
         try(FileInputStream inputStream = activity.openFileInput(getFileName()))
         {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             // Only the first line is kept, and an empty file yields null.
-            result = bufferedReader.readLine();
+            result = new BufferedReader(new InputStreamReader(inputStream)).readLine();
         }
         catch(FileNotFoundException e)
         {
             // A missing file is expected before the first save, so it is logged as info, not
             // error.
-            String tag = this.tag;
-            String message = "LinkAuthToken not found. Please call AimingLinkAuth.requestLinkAuthToken() first.";
-            AimingLinkLogger.info(tag, message);
+            AimingLinkLogger.info(tag, "LinkAuthToken not found. Please call AimingLinkAuth.requestLinkAuthToken() first.");
             result = null;
         }
         catch(IOException e)
@@ -71,13 +68,8 @@ public class Storage
     public String loadLinkAuthToken()
     {
         String savedToken = readFromFile();
-        String result;
         // A missing, unreadable or empty token all come back as null.
-        if(StringUtils.isEmpty(savedToken))
-            result = null;
-        else
-            result = savedToken;
-        return result;
+        return StringUtils.isEmpty(savedToken) ? null : savedToken;
     }
 
     /**

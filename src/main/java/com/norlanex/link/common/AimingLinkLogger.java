@@ -17,20 +17,13 @@ public class AimingLinkLogger
      * fixed order.
      */
     private static final HashSet<LogListener> listeners = new HashSet<>();
-    private static       boolean              debugEnabled;
-
-    static
-    {
-        debugEnabled = false;
-    }
+    private static       boolean              debugEnabled = false;
 
     private static StackTraceElement callerStackTraceElement()
     {
-        StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
         // Index 2 skips this helper (0) and logMethodName (1), giving the method that called
         // logMethodName. Calling this from any other depth returns the wrong frame.
-        int downStackIndex = 2;
-        return stackTraceElements[downStackIndex];
+        return new Throwable().getStackTrace()[2];
     }
 
     private static void dispatchToListeners(String tag, String message)
@@ -77,7 +70,7 @@ public class AimingLinkLogger
     public static void logMethodName()
     {
         StackTraceElement stackTraceElement = callerStackTraceElement();
-        info("LinkLib", new StringBuilder().append("===> ").append(stackTraceElement.getClassName()).append("::").append(stackTraceElement.getMethodName()).toString());
+        info("LinkLib", "===> " + stackTraceElement.getClassName() + "::" + stackTraceElement.getMethodName());
     }
 
     public static void registerLogListener(LogListener logListener)

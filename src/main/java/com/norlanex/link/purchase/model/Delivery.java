@@ -32,11 +32,7 @@ public class Delivery {
      */
     public static Delivery fromJson(String itemType, String purchaseData, String signature) throws JSONException {
         JSONObject jsonObject = new JSONObject(purchaseData);
-        jsonObject.optString("orderId");
-        jsonObject.optString("packageName");
         String productId = jsonObject.optString("productId");
-        jsonObject.optLong("purchaseTime");
-        jsonObject.optInt("purchaseState");
         // The developer payload carries the link order id set when the purchase was started.
         String developerPayload = jsonObject.optString("developerPayload");
         // Prefers "token" and falls back to "purchaseToken", then to an empty string.

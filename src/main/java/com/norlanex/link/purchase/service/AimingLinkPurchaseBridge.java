@@ -65,8 +65,8 @@ public class AimingLinkPurchaseBridge {
         new RestrictionChecker().check(activity, storeCallback);
     }
 
-    public void fetchStoreProducts(Activity activity, List<String> list, FetchStoreProductsCallback fetchStoreProductsCallback) throws IllegalStateException {
-        getPurchaseHelper(activity).fetchProducts(list, fetchStoreProductsCallback);
+    public void fetchStoreProducts(Activity activity, List<String> productIds, FetchStoreProductsCallback fetchStoreProductsCallback) throws IllegalStateException {
+        getPurchaseHelper(activity).fetchProducts(productIds, fetchStoreProductsCallback);
     }
 
     /**

@@ -324,7 +324,7 @@ public class InAppBillingHelper {
         String packageName = activity.getPackageName();
         try {
           int response = billingService.isBillingSupported(BILLING_API_VERSION,
-              packageName, "inapp");
+              packageName, ITEM_TYPE_INAPP);
           if (response != BILLING_RESPONSE_RESULT_OK) {
             callback.onFailure(GOOGLE_PLAY_IAB_SETUP_FAILED,
                 "Error checking for billing v" + BILLING_API_VERSION + " support: " + Integer.toString(response) );
